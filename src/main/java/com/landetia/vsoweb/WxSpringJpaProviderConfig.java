@@ -75,8 +75,8 @@ public class WxSpringJpaProviderConfig {
   void fillDynamicProperties(Environment env, Properties properties) {
     // Only works when the Environment is an AbstractEnvironment; any other implementation fails
     // with a ClassCastException. Only MapPropertySource entries are read and other source types
-    // are skipped. When a key appears in several sources, the one met last in iteration order
-    // overwrites the earlier ones.
+    // are skipped. Sources are met from the highest precedence down, so when a key appears in
+    // several sources, the first one met keeps its value, as the environment resolves it.
     for (PropertySource<?> propertySource : ((AbstractEnvironment) env).getPropertySources()) {
       if (propertySource instanceof MapPropertySource) {
         Map<String, Object> sources = ((MapPropertySource) propertySource).getSource();
@@ -85,7 +85,7 @@ public class WxSpringJpaProviderConfig {
             // Strips the prefix, so "datasource.jpa.properties.hibernate.format_sql" becomes
             // "hibernate.format_sql".
             String key = entry.getKey().substring(DATASOURCE_JPA_PROPERTIES_KEY.length());
-            properties.setProperty(key, entry.getValue().toString());
+            properties.putIfAbsent(key, entry.getValue().toString());
           }
         }
       }
